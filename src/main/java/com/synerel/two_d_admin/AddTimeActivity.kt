@@ -30,8 +30,8 @@ class AddTimeActivity : AppCompatActivity() {
     private var isEditMode = false
     private var editId = -1
 
-    private val API_URL = "https://admin-panel.example/backend/add_time.php"
-    private val UPDATE_URL = "https://admin-panel.example/backend/update_time.php"
+    private val API_URL = "${BACKEND_URL}add_time.php"
+    private val UPDATE_URL = "${BACKEND_URL}update_time.php"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -35,9 +35,9 @@ class AddUserActivity : AppCompatActivity() {
     private lateinit var btnTogglePassword: ImageView
     private var isPasswordVisible = false
     
-    private val ADD_USER_URL = "https://admin-backend.example/backend/add_user.php"
-    private val UPDATE_USER_URL = "https://admin-backend.example/backend/update_user.php"
-    private val GET_NEXT_ID_URL = "https://admin-backend.example/backend/get_next_user_id.php"
+    private val ADD_USER_URL = "${BACKEND_URL}add_user.php"
+    private val UPDATE_USER_URL = "${BACKEND_URL}update_user.php"
+    private val GET_NEXT_ID_URL = "${BACKEND_URL}get_next_user_id.php"
     private var isEditMode = false
     private var editId = -1
     private var editDisplayId = -1

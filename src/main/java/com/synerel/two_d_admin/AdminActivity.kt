@@ -61,17 +61,17 @@ class AdminActivity : AppCompatActivity() {
     private lateinit var btnDatePicker: android.widget.ImageView
 
     // --- Logic Variables ---
-    private val API_URL = "https://backend-host.example/backend/admin_dashboard.php"
-    private val TIME_API_URL = "https://backend-host.example/backend/get_times.php"
-    private val SCHEMA_URL = "https://backend-host.example/backend/update_schema.php"
-    private val SUMMARY_API_URL = "https://backend-host.example/backend/get_admin_summary.php"
-    private val RESET_LIST_API_URL = "https://backend-host.example/backend/reset_list_data.php"
-    private val RESET_ALL_API_URL = "https://backend-host.example/backend/reset_all_data.php"
+    private val API_URL = "${BACKEND_URL}admin_dashboard.php"
+    private val TIME_API_URL = "${BACKEND_URL}get_times.php"
+    private val SCHEMA_URL = "${BACKEND_URL}update_schema.php"
+    private val SUMMARY_API_URL = "${BACKEND_URL}get_admin_summary.php"
+    private val RESET_LIST_API_URL = "${BACKEND_URL}reset_list_data.php"
+    private val RESET_ALL_API_URL = "${BACKEND_URL}reset_all_data.php"
     // Message API URL
-    private val SEND_MESSAGE_API_URL = "https://backend-host.example/backend/send_admin_message.php"
+    private val SEND_MESSAGE_API_URL = "${BACKEND_URL}send_admin_message.php"
     
     // Admin Status Check URL
-    private val CHECK_ADMIN_STATUS_URL = "https://backend-host.example/backend/check_admin_status.php"
+    private val CHECK_ADMIN_STATUS_URL = "${BACKEND_URL}check_admin_status.php"
     private var statusCheckHandler: Handler? = null
     private var statusCheckRunnable: Runnable? = null
     

@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 class AdminCombinedNumbersActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://admin-api.example/backend/"
+    private val BASE_URL = "${BACKEND_URL}"
     private var subUserId: Int = 0
     private var subUserName: String = ""
 

@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 class ClosedNumbersActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://backend-host.example/backend/"
+    private val BASE_URL = "${BACKEND_URL}"
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var btnBack: ImageView

@@ -1,5 +1,8 @@
 package com.synerel.two_d_admin
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -13,6 +16,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -46,6 +50,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+/** Hosts the My account screen. */
+class MyAccountActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MyAccountScreen(onBack = { finish() }) }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyAccountScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -148,8 +161,8 @@ private fun MyAccountTable(rows: List<MyAccountRow>) {
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
                     BodyCell(fmtDate(row.date), 0.25f)
-                    BodyCell(row.time, 0.2f)
-                    BodyCell(row.number, 0.25f, fontWeight = FontWeight.Bold)
+                    BodyCell(row.timeName, 0.2f)
+                    BodyCell(row.winningNumber, 0.25f, fontWeight = FontWeight.Bold)
                     BodyCell(formatSigned(row.profitLoss), 0.3f, color = colorFor(row.profitLoss), fontWeight = FontWeight.Bold)
                 }
             }
@@ -203,7 +216,7 @@ private suspend fun fetchMyAccountAllDay(context: android.content.Context): List
         val adminId = prefs.getInt("admin_id", 0)
 
         // Fetch sessions
-        val sessionsUrl = "https://admin-api.example/backend/get_time_settings.php?admin_id=${adminId}"
+        val sessionsUrl = "${BACKEND_URL}get_time_settings.php?admin_id=${adminId}"
 
         val conn = (java.net.URL(sessionsUrl).openConnection() as java.net.HttpURLConnection).apply {
             requestMethod = "GET"
@@ -238,7 +251,7 @@ private suspend fun fetchMyAccountAllDay(context: android.content.Context): List
             
             // Get winning number for the session
             try {
-                val winningUrl = "https://admin-api.example/backend/get_winning_numbers.php?session_id=${sessionId}&admin_id=${adminId}"
+                val winningUrl = "${BACKEND_URL}get_winning_numbers.php?session_id=${sessionId}&admin_id=${adminId}"
                 val winningConn = (java.net.URL(winningUrl).openConnection() as java.net.HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 10000
@@ -271,7 +284,7 @@ private suspend fun fetchMyAccountAllDay(context: android.content.Context): List
             var summaryDate = ""
             var hasSummaryData = false
             try {
-                val summaryUrl = "https://admin-api.example/backend/get_summary_data.php?user_id=1&start_date=2000-01-01&end_date=2099-12-31&session_id=${sessionId}&is_admin=1&admin_id=${adminId}"
+                val summaryUrl = "${BACKEND_URL}get_summary_data.php?user_id=1&start_date=2000-01-01&end_date=2099-12-31&session_id=${sessionId}&is_admin=1&admin_id=${adminId}"
                 val summaryConn = (java.net.URL(summaryUrl).openConnection() as java.net.HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 10000
@@ -318,7 +331,7 @@ private suspend fun fetchMyAccountAllDay(context: android.content.Context): List
             
             if (shouldAdd) {
                 android.util.Log.d("MyAccount", "Adding row: date=$displayDate, time=$sessionName, winning=$number, profitLoss=$pl")
-                allRows.add(MyAccountRow(date = displayDate, time = sessionName, number = if (number.isEmpty()) "---" else number, profitLoss = pl))
+                allRows.add(MyAccountRow(date = displayDate, timeName = sessionName, winningNumber = if (number.isEmpty()) "---" else number, profitLoss = pl))
             } else {
                 android.util.Log.d("MyAccount", "Skipping session $sessionId - no data (displayDate=$displayDate)")
             }

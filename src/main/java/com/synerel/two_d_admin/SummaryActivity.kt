@@ -2,7 +2,11 @@ package com.synerel.two_d_admin
 
 import android.app.DatePickerDialog
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,11 +17,17 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -36,6 +46,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.synerel.two_d_admin.store.SalesTimeStore
 import com.synerel.two_d_admin.store.SellerPrefs
 import java.net.HttpURLConnection
 import java.net.URL
@@ -48,6 +59,68 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.math.abs
+
+/** Hosts the summary screen. */
+class SummaryActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { SummaryContent(this) }
+    }
+}
+
+/** The admin's sales times from the backend (the stored ones when that fails). */
+fun loadSalesTimes(context: Context): List<SalesTime> {
+    val adminId = context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).getInt("admin_id", 0)
+    return SalesTimeStore.fetchSalesTimesFromBackend(context, adminId)
+}
+
+/** The summary of the sales time for the admin's selected date; on failure onError gets the message. */
+suspend fun loadSummaryData(context: Context, timeFilter: String, onError: (String) -> Unit): SummaryData? {
+    val date = SellerPrefs.getSelectedDate(context)
+    val adminId = context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).getInt("admin_id", 0)
+    val data = fetchSummaryData(context, date, date, timeFilter, isAdmin = true, adminId = adminId)
+    if (data == null) onError("Summary could not be loaded")
+    return data
+}
+
+@Composable
+fun SummaryTopBarTitle() {
+    Text("Summary")
+}
+
+@Composable
+fun SummaryNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+/** The picked sales time; a tap opens the list, and picking one changes the filter and closes it. */
+@Composable
+fun SummaryTimeFilterDropdown(
+    timeDropdownExpanded: Boolean,
+    salesTimes: List<SalesTime>,
+    timeFilter: String,
+    onExpandedChange: (Boolean) -> Unit,
+    onTimeSelected: (String) -> Unit
+) {
+    Box(Modifier.fillMaxWidth().clickable { onExpandedChange(true) }.padding(16.dp)) {
+        Text(salesTimes.find { it.id == timeFilter }?.name ?: "Select time", fontWeight = FontWeight.Bold)
+        DropdownMenu(expanded = timeDropdownExpanded, onDismissRequest = { onExpandedChange(false) }) {
+            salesTimes.forEach { time ->
+                DropdownMenuItem(text = { Text(time.name) }, onClick = {
+                    onTimeSelected(time.id)
+                    onExpandedChange(false)
+                })
+            }
+        }
+    }
+}
+
+@Composable
+fun SummaryErrorMessage(message: String) {
+    Text(message, color = Color(0xFFD32F2F), modifier = Modifier.padding(16.dp))
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -99,7 +172,7 @@ fun SummaryScreen(
             isLoading = true
             errorMessage = ""
             summaryData = withContext(Dispatchers.IO) {
-                loadSummaryData(context, timeFilter, errorMessage)
+                loadSummaryData(context, timeFilter) { errorMessage = it }
             }
             isLoading = false
         }
@@ -139,7 +212,9 @@ fun SummaryScreen(
                 SummaryTimeFilterDropdown(
                     timeDropdownExpanded = timeDropdownExpanded,
                     salesTimes = salesTimes,
-                    timeFilter = timeFilter
+                    timeFilter = timeFilter,
+                    onExpandedChange = { timeDropdownExpanded = it },
+                    onTimeSelected = { timeFilter = it }
                 )
             }
 
@@ -425,7 +500,7 @@ suspend fun fetchSummaryData(
         val adminParam = if (isAdmin) 1 else 0
         // Only the date and session strings are URL-encoded. The ids and the admin flag are
         // integers and go into the query as they are.
-        val url = URL("https://summary-server.example/backend/get_summary_data.php?user_id=$userId&start_date=${URLEncoder.encode(startDate, "UTF-8")}&end_date=${URLEncoder.encode(endDate, "UTF-8")}&session_id=${URLEncoder.encode(sessionId, "UTF-8")}&is_admin=$adminParam&admin_id=$adminId")
+        val url = URL("${BACKEND_URL}get_summary_data.php?user_id=$userId&start_date=${URLEncoder.encode(startDate, "UTF-8")}&end_date=${URLEncoder.encode(endDate, "UTF-8")}&session_id=${URLEncoder.encode(sessionId, "UTF-8")}&is_admin=$adminParam&admin_id=$adminId")
 
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"

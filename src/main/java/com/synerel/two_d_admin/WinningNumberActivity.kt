@@ -103,9 +103,9 @@ class WinningNumberActivity : AppCompatActivity() {
                 val adminId = adminPrefs.getInt("admin_id", 0)
                 
                 val url = if (adminId > 0) {
-                    java.net.URL("https://lottery-admin.example/backend/get_times.php?admin_id=$adminId")
+                    java.net.URL("${BACKEND_URL}get_times.php?admin_id=$adminId")
                 } else {
-                    java.net.URL("https://lottery-admin.example/backend/get_times.php")
+                    java.net.URL("${BACKEND_URL}get_times.php")
                 }
                 
                 val conn = url.openConnection() as java.net.HttpURLConnection
@@ -153,9 +153,9 @@ class WinningNumberActivity : AppCompatActivity() {
                 val adminId = adminPrefs.getInt("admin_id", 0)
                 
                 val url = if (adminId > 0) {
-                    java.net.URL("https://lottery-admin.example/backend/get_times.php?admin_id=$adminId")
+                    java.net.URL("${BACKEND_URL}get_times.php?admin_id=$adminId")
                 } else {
-                    java.net.URL("https://lottery-admin.example/backend/get_times.php")
+                    java.net.URL("${BACKEND_URL}get_times.php")
                 }
                 
                 val conn = url.openConnection() as java.net.HttpURLConnection
@@ -229,9 +229,9 @@ class WinningNumberActivity : AppCompatActivity() {
                 
                 // Build URL
                 val urlString = if (adminId > 0) {
-                    "https://lottery-admin.example/backend/get_winning_numbers.php?admin_id=$adminId"
+                    "${BACKEND_URL}get_winning_numbers.php?admin_id=$adminId"
                 } else {
-                    "https://lottery-admin.example/backend/get_winning_numbers.php"
+                    "${BACKEND_URL}get_winning_numbers.php"
                 }
                 
                 val url = java.net.URL(urlString)
@@ -428,7 +428,7 @@ class WinningNumberActivity : AppCompatActivity() {
                 val adminId = adminPrefs.getInt("admin_id", 0)
                 
                 // Build URL - Use get_times.php
-                val apiUrl = "https://lottery-admin.example/backend/get_times.php"
+                val apiUrl = "${BACKEND_URL}get_times.php"
                 val url = if (adminId > 0) {
                     java.net.URL("$apiUrl?admin_id=$adminId")
                 } else {

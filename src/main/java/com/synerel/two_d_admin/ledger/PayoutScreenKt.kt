@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
+fun PayoutScreen(appState: AppState, onBack: () -> Unit, onNumberClick: (String) -> Unit, onEstimatorClick: () -> Unit) {
     val sortByAmount = remember { mutableStateOf(true) }
     val numberFilter = remember { mutableStateOf("") }
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -239,7 +239,7 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
             TopAppBar(
                 title = { payoutScreenTitle() },
                 navigationIcon = { payoutScreenNavigationIcon(onBack) },
-                actions = { payoutScreenActions(sortByAmount, context, filteredData, totalAmount) },
+                actions = { payoutScreenActions(sortByAmount, context, filteredData, totalAmount, onEstimatorClick) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF192A56),
                     titleContentColor = Color.White,
@@ -309,7 +309,7 @@ fun PayoutScreen(appState: AppState, onBack: () -> Unit) {
                         items = displayData,
                         key = { _, item -> item.first } // Use card number as key
                     ) { index, (num, amt) ->
-                        payoutListItem(num, amt, winningNumber.value, tutNumbers.value)
+                        payoutListItem(num, amt, winningNumber.value, tutNumbers.value, onNumberClick)
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.synerel.two_d_admin.store
 
 import android.content.Context
+import com.synerel.two_d_admin.BACKEND_URL
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -17,7 +18,7 @@ import org.json.JSONObject
  * LedgerDataStore - Centralized cache for all ledger number data.
  */
 object LedgerDataStore {
-    private const val BASE_URL = "https://ledger-backend.example/backend/"
+    private val BASE_URL = "${BACKEND_URL}"
 
     // Cache key format: "date_sessionId_adminId" => Map<number, totalAmount>
     private val cache = ConcurrentHashMap<String, Map<String, Int>>()
@@ -82,8 +83,8 @@ object LedgerDataStore {
         }
     }
 
-    private fun fetchAllUsers(context: Context, date: String, sessionId: Int): List<Int> {
-        val userList = ArrayList<Int>()
+    internal fun fetchAllUsers(context: Context, date: String, sessionId: Int): List<Pair<Int, String>> {
+        val userList = ArrayList<Pair<Int, String>>()
         try {
             val params = mutableListOf<String>()
             if (sessionId > 0) params.add("session_id=$sessionId")
@@ -106,7 +107,7 @@ object LedgerDataStore {
                     // A missing or malformed "data" array throws and is caught below. The ids
                     // added before that point are still returned.
                     for (i in 0 until dataArray.length()) {
-                        userList.add(dataArray.getJSONObject(i).getInt("id"))
+                        userList.add(dataArray.getJSONObject(i).let { it.getInt("id") to it.optString("username") })
                     }
                 }
             }
@@ -117,7 +118,7 @@ object LedgerDataStore {
         return userList
     }
 
-    private fun fetchUserNumbers(context: Context, userId: Int, date: String, sessionId: Int): Map<String, Int> {
+    internal fun fetchUserNumbers(context: Context, userId: Int, date: String, sessionId: Int): Map<String, Int> {
         val numbersMap = LinkedHashMap<String, Int>()
         try {
             var urlStr = "${BASE_URL}get_user_all_numbers.php?user_id=$userId"

@@ -3,6 +3,7 @@ package com.synerel.two_d_admin.store
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.synerel.two_d_admin.BACKEND_URL
 import com.synerel.two_d_admin.SalesTime
 import org.json.JSONArray
 import org.json.JSONObject
@@ -97,9 +98,9 @@ object SalesTimeStore {
         
         try {
             val urlString = if (adminId > 0) {
-                "https://api.example/backend/get_time_settings.php?admin_id=$adminId"
+                "${BACKEND_URL}get_time_settings.php?admin_id=$adminId"
             } else {
-                "https://api.example/backend/get_time_settings.php"
+                "${BACKEND_URL}get_time_settings.php"
             }
             val url = URL(urlString)
             val conn = url.openConnection() as HttpURLConnection

@@ -1,22 +1,27 @@
 package com.synerel.two_d_admin.store
 
 import android.content.Context
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * SellerPrefs: Utility for storing seller info in SharedPreferences.
  */
 object SellerPrefs {
     /**
-     * All getters return an empty string when the key is absent, never null.
+     * The date and sales time are the dashboard's (AdminPrefs): the picked date, else today; the
+     * selected time id as text, else an empty string. The other getters return an empty string
+     * when the key is absent, never null.
      */
     fun getSelectedDate(context: Context): String {
-        val prefs = context.getSharedPreferences("seller_prefs", Context.MODE_PRIVATE)
-        return prefs.getString("selected_date", "") ?: ""
+        val prefs = context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
+        return prefs.getString("selected_date", null) ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
     }
 
     fun getCurrentSalesTimeId(context: Context): String {
-        val prefs = context.getSharedPreferences("seller_prefs", Context.MODE_PRIVATE)
-        return prefs.getString("current_sales_time_id", "") ?: ""
+        val prefs = context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
+        return if (prefs.contains("selected_time_id")) prefs.getInt("selected_time_id", 0).toString() else ""
     }
 
     fun getMorningResult(context: Context): String {

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
+import com.synerel.two_d_admin.BACKEND_URL
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -17,7 +18,7 @@ object WinningNumberStore {
     private const val TAG = "WinningNumberStore"
     private const val PREFS_NAME = "winning_numbers_cache"
     private const val KEY_WINNING_NUMBERS = "winning_numbers"
-    private const val BASE_URL = "https://lottery-backend.example/backend/"
+    private val BASE_URL = "${BACKEND_URL}"
 
     private fun getPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -133,15 +133,15 @@ internal fun OverviewSummary(
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E88E5)),
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
-                    content = `ComposableSingletons$OverviewScreenKt`.`lambda-1`
+                    content = { Text("Copy") }
                 )
-                // Its click handler is empty, so pressing this button has no effect.
+                // Saves the break result of the left table.
                 Button(
-                    onClick = {  },
+                    onClick = SaveBreakDataAction(leftTableData, context, appState, winningNumberState, tutNumbersState),
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF26A69A)),
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
-                    content = `ComposableSingletons$OverviewScreenKt`.`lambda-2`
+                    content = { Text("Save") }
                 )
             }
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-private class TableItemContent(
+internal class TableItemContent(
     private val items: List<Pair<String, Int>>,
     private val winNum: String,
     private val tutNums: List<String>
