@@ -40,6 +40,8 @@ class BackendStub {
     /** (admin id, session id) -> the latest totals saved by save_session_totals.php */
     val sessionTotals = mutableMapOf<Pair<Int, Int>, Totals>()
     val messages = mutableListOf<Pair<Int, String>>()
+    /** Endpoints that answer with a failure, for tests of the app's error paths. */
+    val failing = mutableSetOf<String>()
     private var nextId = 1000
     private var server: HttpServer? = null
 
@@ -59,7 +61,7 @@ class BackendStub {
     /** Replaces all state by the seed; a sale dated "today" gets today's date. */
     @Synchronized
     fun load(seed: File) {
-        listOf(admins, agents, times, sales, winners, closed, messages).forEach { it.clear() }
+        listOf(admins, agents, times, sales, winners, closed, messages, failing).forEach { it.clear() }
         breakAmounts.clear()
         sessionTotals.clear()
         val json = JSONObject(seed.readText())
@@ -115,6 +117,7 @@ class BackendStub {
         fun byAdmin(id: Int) = adminId <= 0 || id == adminId
         fun bySession(id: Int) = sessionId <= 0 || id == sessionId
         fun int(key: String) = p[key]?.toIntOrNull() ?: 0
+        if (name in failing) return error("Service unavailable")
         val currentSales = sales.filter { byAdmin(it.adminId) && bySession(it.sessionId) }
         return when (name) {
             "admin_login.php" -> {
