@@ -49,12 +49,11 @@ fun fetchWinningNumber(salesTimeId: String): String {
         val conn = URL("${BACKEND_URL}get_winning_numbers.php?session_id=$salesTimeId").openConnection() as HttpURLConnection
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
-        if (conn.responseCode == 200) {
-            val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-            val data = json.optJSONObject("data")
-            if (json.optString("status") == "success" && data != null) return data.optString("number", "")
-        }
+        val body = if (conn.responseCode == 200) conn.inputStream.bufferedReader().use { it.readText() } else null
         conn.disconnect()
+        val json = body?.let { JSONObject(it) }
+        val data = json?.optJSONObject("data")
+        if (json?.optString("status") == "success" && data != null) return data.optString("number", "")
     } catch (e: Exception) {
         e.printStackTrace()
     }

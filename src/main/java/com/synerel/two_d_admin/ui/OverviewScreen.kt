@@ -65,7 +65,7 @@ fun OverviewScreen(appState: AppState, onBack: () -> Unit) {
     val shouldNavigateToBroker = remember { mutableStateOf("") }
     val winningNumberState = remember { mutableStateOf("") }
     val tutNumbersState = remember { mutableStateOf<List<String>>(emptyList()) }
-    val tables = remember { mutableStateOf<Pair<List<Pair<String, Int>>, List<Pair<String, Int>>>>(emptyList<Pair<String, Int>>() to emptyList()) }
+    val tables = remember { mutableStateOf(splitAtBreak(emptyMap(), 0, emptyMap())) }
 
     LaunchedEffect(refreshVersion.value, appState.refreshKey) {
         val date = appState.currentDateString
