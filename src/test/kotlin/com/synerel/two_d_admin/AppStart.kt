@@ -26,7 +26,9 @@ class AppStart {
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
         val dashboard = Robolectric.buildActivity(AdminActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         fun text(id: Int) = dashboard.findViewById<TextView>(id).text.toString()
-        waitUntil { text(R.id.tvTotalSales).isNotEmpty() }
+        TestBackend.waitForTotals {
+            TestBackend.stub.times.any { "(${it.time})" == text(R.id.tvSelectedTime) && text(R.id.tvCommissionLabel).endsWith("(${it.commission}%)") }
+        }
         println("Dashboard (${TestBackend.stub.url})")
         println("  date:        ${text(R.id.tvDate)}")
         println("  time:        ${text(R.id.tvSelectedTime)} ${text(R.id.tvTimeStatus)}")

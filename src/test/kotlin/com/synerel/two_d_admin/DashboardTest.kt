@@ -35,7 +35,7 @@ class DashboardTest {
         val activity = dashboard()
         assertEquals("User: admin", activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
             .findViewById<TextView>(R.id.tvNavUsername).text.toString())
-        waitUntil { text(activity, R.id.tvTotalSales) == "3,800 ကျပ်" }
+        TestBackend.waitForTotals { text(activity, R.id.tvTotalSales) == "3,800 ကျပ်" }
         assertEquals("380 ကျပ်", text(activity, R.id.tvCommission))
         assertEquals("3,420 ကျပ်", text(activity, R.id.tvNetAmt))
         assertEquals("(Morning)", text(activity, R.id.tvSelectedTime))
@@ -43,7 +43,7 @@ class DashboardTest {
         activity.findViewById<android.view.View>(R.id.layoutTimeSelect).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(2))
-        waitUntil { text(activity, R.id.tvTotalSales) == "700 ကျပ်" }
+        TestBackend.waitForTotals { text(activity, R.id.tvTotalSales) == "700 ကျပ်" }
         assertEquals("ကော်မရှင် (15%)", text(activity, R.id.tvCommissionLabel))
         assertEquals(2, TestBackend.prefs().getInt("selected_time_id", 0))
     }

@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.store.LedgerDataStore
 import com.synerel.two_d_admin.store.SalesTimeStore
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 import stubs.BackendStub
 
@@ -41,4 +42,10 @@ object TestBackend {
             Thread.sleep(20)
         }
     }
+
+    /**
+     * Waits for the dashboard's totals while its 10 s poll runs: its first fetch goes out before the
+     * time list arrives, carries no session, and its reply can land after the selected time's.
+     */
+    fun waitForTotals(condition: () -> Boolean) = waitUntil { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); condition() }
 }
