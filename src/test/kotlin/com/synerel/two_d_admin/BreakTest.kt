@@ -2,7 +2,6 @@ package com.synerel.two_d_admin
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -37,22 +35,13 @@ class BreakTest {
     private val stub = TestBackend.reset()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    /** Opens a dashboard button's screen, as the user does. */
-    private fun <T : android.app.Activity> open(button: Int): ActivityScenario<T> {
-        val dashboard = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
-        waitUntil { TestBackend.prefs().contains("time_list") && TestBackend.prefs().getInt("selected_time_id", 0) == 1 }
-        dashboard.findViewById<android.view.View>(button).performClick()
-        val intent: Intent = shadowOf(dashboard).nextStartedActivity
-        return ActivityScenario.launch(intent)
-    }
-
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun await(text: String) = compose.waitUntil(10000) { count(text) > 0 }
 
     @Test
     fun splitsSalesAtTheAccountsBreakAmountAndSavesTheResult() {
         stub.winners.add(stubs.BackendStub.Winner(1, 1, LocalDate.now().toString(), "123"))
-        open<AccountActivity>(R.id.btnAccount).use {
+        TestBackend.openFromDashboard<AccountActivity>(R.id.btnAccount).use {
             await("Accounts")
             compose.onNodeWithContentDescription("Settings").performClick()
             waitUntil { compose.waitForIdle(); ShadowDialog.getLatestDialog() is AlertDialog }
@@ -63,7 +52,7 @@ class BreakTest {
         }
         assertEquals(1000, SellerPrefs.getBreakAmount1ForTime(context, "1"))
 
-        open<OverviewActivity>(R.id.btnBreak).use {
+        TestBackend.openFromDashboard<OverviewActivity>(R.id.btnBreak).use {
             await("🏆 123")
             assertEquals(2, count("2000")) // the right table row and its total
             assertTrue(count("1000") == 1 && count("300") == 1 && count("500") == 1)
@@ -87,7 +76,7 @@ class BreakTest {
     @Test
     fun sendingTheRightTableCreatesABrokerThatTheAccountsList() {
         SellerPrefs.setBreakAmount1ForTime(context, "1", 1000)
-        open<OverviewActivity>(R.id.btnBreak).use { scenario ->
+        TestBackend.openFromDashboard<OverviewActivity>(R.id.btnBreak).use { scenario ->
             await("2000")
             compose.onNodeWithText("Send to broker").performClick()
             compose.waitUntil(5000) { count("2000") == 0 }

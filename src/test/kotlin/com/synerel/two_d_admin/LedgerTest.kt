@@ -1,6 +1,5 @@
 package com.synerel.two_d_admin
 
-import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,8 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import com.synerel.two_d_admin.TestBackend.waitUntil
 import com.synerel.two_d_admin.ledger.calculatePermutations
 import com.synerel.two_d_admin.utils.TutNumberUtils
 import java.time.LocalDate
@@ -18,9 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LedgerTest {
@@ -28,21 +23,13 @@ class LedgerTest {
     val compose = createEmptyComposeRule()
     private val stub = TestBackend.reset()
 
-    private fun openLedger(): ActivityScenario<LedgerActivity> {
-        val dashboard = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
-        waitUntil { TestBackend.prefs().contains("time_list") && TestBackend.prefs().getInt("selected_time_id", 0) == 1 }
-        dashboard.findViewById<android.view.View>(R.id.btnLedger).performClick()
-        val intent: Intent = shadowOf(dashboard).nextStartedActivity
-        return ActivityScenario.launch(intent)
-    }
-
     private fun shows(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
     private fun await(text: String) = compose.waitUntil(10000) { shows(text) }
     private fun y(node: SemanticsNodeInteraction) = node.fetchSemanticsNode().positionInRoot.y
 
     @Test
     fun listsTotalsSortedFilteredAndOpensDetailAndEstimator() {
-        val scenario = openLedger()
+        val scenario = TestBackend.openFromDashboard<LedgerActivity>(R.id.btnLedger)
         await("3000")
         assertTrue(y(compose.onNodeWithText("456")) < y(compose.onNodeWithText("132")))
         compose.onNodeWithContentDescription("Sort").performClick()
@@ -69,7 +56,7 @@ class LedgerTest {
     @Test
     fun withAWinningNumberShowsOnlyTheWinnerFirstAndItsTuts() {
         stub.winners.add(stubs.BackendStub.Winner(1, 1, LocalDate.now().toString(), "123"))
-        openLedger()
+        TestBackend.openFromDashboard<LedgerActivity>(R.id.btnLedger)
         await("🏆 123")
         assertTrue(y(compose.onNodeWithText("🏆 123")) < y(compose.onNodeWithText("132")))
         assertTrue(shows("122") && shows("124"))

@@ -1,21 +1,16 @@
 package com.synerel.two_d_admin
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.synerel.two_d_admin.TestBackend.waitUntil
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SummaryTest {
@@ -24,21 +19,13 @@ class SummaryTest {
     private val stub = TestBackend.reset()
     private val today = LocalDate.now().toString()
 
-    private fun open(button: Int): ActivityScenario<android.app.Activity> {
-        val dashboard = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
-        waitUntil { TestBackend.prefs().contains("time_list") && TestBackend.prefs().getInt("selected_time_id", 0) == 1 }
-        dashboard.findViewById<android.view.View>(button).performClick()
-        val intent: Intent = shadowOf(dashboard).nextStartedActivity
-        return ActivityScenario.launch(intent)
-    }
-
     private fun shows(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
     private fun await(text: String) = compose.waitUntil(10000) { shows(text) }
 
     @Test
     fun showsTheTimesSummaryWithALossAndAnotherTimesWithAProfit() {
         stub.winners.add(stubs.BackendStub.Winner(1, 1, today, "123"))
-        open(R.id.btnSummary)
+        TestBackend.openFromDashboard<android.app.Activity>(R.id.btnSummary)
         await("3,800 ကျပ်")
         assertTrue(shows("380 ကျပ်") && shows("3,420 ကျပ်"))
         assertTrue(shows("1,500,000 ( 3,000 ဘိုး )") && shows("3,000 ( 300 ဘိုး )"))
@@ -55,7 +42,7 @@ class SummaryTest {
     @Test
     fun showsAnErrorWhenTheBackendFails() {
         stub.failing += "get_summary_data.php"
-        open(R.id.btnSummary)
+        TestBackend.openFromDashboard<android.app.Activity>(R.id.btnSummary)
         await("Summary could not be loaded")
     }
 
@@ -64,7 +51,7 @@ class SummaryTest {
         val yesterday = LocalDate.now().minusDays(1)
         stub.sales.replaceAll { if (it.sessionId == 1) it.copy(date = yesterday.toString()) else it }
         stub.winners.add(stubs.BackendStub.Winner(1, 1, yesterday.toString(), "123"))
-        open(R.id.btnMyAccount)
+        TestBackend.openFromDashboard<android.app.Activity>(R.id.btnMyAccount)
         await("-1,499,580")
         assertTrue(shows("+595") && shows("123") && shows("---"))
         val y = { t: String -> compose.onNodeWithText(t).fetchSemanticsNode().positionInRoot.y }

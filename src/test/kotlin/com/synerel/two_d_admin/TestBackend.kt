@@ -1,13 +1,17 @@
 package com.synerel.two_d_admin
 
+import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.store.LedgerDataStore
 import com.synerel.two_d_admin.store.SalesTimeStore
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.BackendStub
 
@@ -22,6 +26,20 @@ object TestBackend {
         SalesTimeStore.clearCache()
         if (signedIn) prefs().edit().putInt("admin_id", 1).putString("username", "admin").commit()
         return stub
+    }
+
+    /** The dashboard, once it has stored the time list and selected the first time. */
+    fun dashboard(): AdminActivity {
+        val dashboard = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
+        waitUntil { prefs().contains("time_list") && prefs().getInt("selected_time_id", 0) == 1 }
+        return dashboard
+    }
+
+    /** Opens a dashboard button's screen, as the user does. */
+    fun <T : Activity> openFromDashboard(button: Int): ActivityScenario<T> {
+        val dashboard = dashboard()
+        dashboard.findViewById<View>(button).performClick()
+        return ActivityScenario.launch(shadowOf(dashboard).nextStartedActivity)
     }
 
     fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)

@@ -30,8 +30,7 @@ class TimesAndNumbersTest {
 
     /** The dashboard (which stores the time list), then the drawer item's screen. */
     private fun <T : android.app.Activity> fromDrawer(item: Int, type: Class<T>): T {
-        val dashboard = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
-        waitUntil { TestBackend.prefs().contains("time_list") && TestBackend.prefs().getInt("selected_time_id", 0) == 1 }
+        val dashboard = TestBackend.dashboard()
         dashboard.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
         return Robolectric.buildActivity(type, shadowOf(dashboard).nextStartedActivity).setup().get()
     }
