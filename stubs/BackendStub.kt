@@ -56,8 +56,6 @@ class BackendStub {
         return this
     }
 
-    fun stop() = server?.stop(0)
-
     /** Replaces all state by the seed; a sale dated "today" gets today's date. */
     @Synchronized
     fun load(seed: File) {
@@ -153,7 +151,7 @@ class BackendStub {
                 }
                 ok()
             }
-            "get_next_user_id.php" -> ok().put("next_id", (agents.filter { byAdmin(it.adminId) }.maxOfOrNull { it.displayId } ?: 0) + 1)
+            "get_next_user_id.php" -> ok().put("next_id", nextDisplayId(adminId))
             "add_user.php", "update_user.php" -> saveAgent(name == "add_user.php", p, adminId)
             "delete_user.php" -> if (agents.removeAll { it.id == int("id") && byAdmin(it.adminId) }) ok() else error("User not found")
             "get_users.php" -> {
@@ -235,13 +233,15 @@ class BackendStub {
         return ok()
     }
 
+    /** One more than the admin's highest display id: get_next_user_id.php's answer, and the id add_user.php gives. */
+    private fun nextDisplayId(adminId: Int) = (agents.filter { adminId <= 0 || it.adminId == adminId }.maxOfOrNull { it.displayId } ?: 0) + 1
+
     private fun saveAgent(add: Boolean, p: Map<String, String>, adminId: Int): JSONObject {
         val username = p["username"].orEmpty()
         if (username.isBlank()) return error("Username is required")
         if (agents.any { it.username == username && it.id != p["id"]?.toIntOrNull() }) return error("Username already exists")
         val agent = if (add) {
-            val displayId = (agents.filter { it.adminId == adminId }.maxOfOrNull { it.displayId } ?: 0) + 1
-            Agent(nextId++, displayId, adminId, username, "", 0, 0, 0, true).also { agents.add(it) }
+            Agent(nextId++, nextDisplayId(adminId), adminId, username, "", 0, 0, 0, true).also { agents.add(it) }
         } else agents.find { it.id == p["id"]?.toIntOrNull() } ?: return error("User not found")
         agent.username = username
         p["password"]?.takeIf { it.isNotEmpty() }?.let { agent.password = it }
@@ -258,16 +258,14 @@ class BackendStub {
         val to = p["end_date"].orEmpty().ifEmpty { "9999" }
         val isAdmin = p["is_admin"] == "1"
         val userId = p["user_id"]?.toIntOrNull() ?: 0
-        val rows = sales.filter {
-            (adminId <= 0 || it.adminId == adminId) && (sessionId <= 0 || it.sessionId == sessionId) &&
-                it.date in from..to && (isAdmin || it.userId == userId)
-        }
+        fun inScope(admin: Int, session: Int) = (adminId <= 0 || admin == adminId) && (sessionId <= 0 || session == sessionId)
+        val rows = sales.filter { inScope(it.adminId, it.sessionId) && it.date in from..to && (isAdmin || it.userId == userId) }
         val total = rows.sumOf { it.amount }
         val time = times.find { it.id == sessionId }
         val rate = if (isAdmin) time?.commission ?: 0 else agents.find { it.id == userId }?.commission ?: 0
         val commission = total * rate / 100
         // Each (date, session) pays on its own winning number.
-        val dayWinners = winners.filter { (adminId <= 0 || it.adminId == adminId) && (sessionId <= 0 || it.sessionId == sessionId) && it.date in from..to }
+        val dayWinners = winners.filter { inScope(it.adminId, it.sessionId) && it.date in from..to }
         var winningAmount = 0; var winningPayout = 0; var tutAmount = 0; var tutPayout = 0
         for (w in dayWinners) {
             val t = times.find { it.id == w.sessionId }
@@ -281,7 +279,7 @@ class BackendStub {
         val newest = dayWinners.maxByOrNull { it.date }
         val net = total - commission
         val netProfitLoss = net - winningPayout - tutPayout
-        val breaks = if (isAdmin) sessionTotals.filterKeys { (a, s) -> (adminId <= 0 || a == adminId) && (sessionId <= 0 || s == sessionId) }.values else emptyList()
+        val breaks = if (isAdmin) sessionTotals.filterKeys { (a, s) -> inScope(a, s) }.values else emptyList()
         val breakProfitLoss = breaks.sumOf { it.profitLoss }
         return JSONObject().put("total_sales", total).put("commission", commission).put("commission_rate", rate)
             .put("net_after_commission", net).put("winning_number", newest?.number.orEmpty())
