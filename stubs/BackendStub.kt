@@ -37,8 +37,8 @@ class BackendStub {
     val closed = mutableListOf<Closed>()
     /** (admin id, session id) -> number -> break amount */
     val breakAmounts = mutableMapOf<Pair<Int, Int>, MutableMap<String, Int>>()
-    /** (admin id, session id) -> the latest totals saved by save_session_totals.php */
-    val sessionTotals = mutableMapOf<Pair<Int, Int>, Totals>()
+    /** (admin id, session id, day received) -> the latest totals saved by save_session_totals.php that day */
+    val sessionTotals = mutableMapOf<Triple<Int, Int, String>, Totals>()
     val messages = mutableListOf<Pair<Int, String>>()
     /** Endpoints that answer with a failure, for tests of the app's error paths. */
     val failing = mutableSetOf<String>()
@@ -187,7 +187,9 @@ class BackendStub {
                 ok()
             }
             "get_winning_numbers.php" -> {
-                val rows = winners.filter { byAdmin(it.adminId) && bySession(it.sessionId) && (p["date"] == null || it.date == p["date"]) }
+                // With a session and no date, the result asked is today's.
+                val date = p["date"] ?: if (p["session_id"] != null) LocalDate.now().toString() else null
+                val rows = winners.filter { byAdmin(it.adminId) && bySession(it.sessionId) && (date == null || it.date == date) }
                     .sortedByDescending { it.date }
                 fun row(w: Winner) = JSONObject().put("session_id", w.sessionId).put("number", w.number).put("date", w.date)
                     .put("session_name", times.find { it.id == w.sessionId }?.time.orEmpty())
@@ -209,7 +211,7 @@ class BackendStub {
             }
             "delete_closed_number.php" -> { closed.removeAll { it.id == int("id") }; ok() }
             "save_session_totals.php" -> {
-                sessionTotals[adminId to sessionId] = Totals(int("sub_total"), int("commission"), int("after_commission"), int("payout"), int("tut_payout"), int("profit_loss"))
+                sessionTotals[Triple(adminId, sessionId, LocalDate.now().toString())] = Totals(int("sub_total"), int("commission"), int("after_commission"), int("payout"), int("tut_payout"), int("profit_loss"))
                 ok()
             }
             "get_summary_data.php" -> okBoth().put("data", summary(p, adminId, sessionId))
@@ -279,7 +281,7 @@ class BackendStub {
         val newest = dayWinners.maxByOrNull { it.date }
         val net = total - commission
         val netProfitLoss = net - winningPayout - tutPayout
-        val breaks = if (isAdmin) sessionTotals.filterKeys { (a, s) -> inScope(a, s) }.values else emptyList()
+        val breaks = if (isAdmin) sessionTotals.filterKeys { (a, s, day) -> inScope(a, s) && day in from..to }.values else emptyList()
         val breakProfitLoss = breaks.sumOf { it.profitLoss }
         return JSONObject().put("total_sales", total).put("commission", commission).put("commission_rate", rate)
             .put("net_after_commission", net).put("winning_number", newest?.number.orEmpty())

@@ -65,12 +65,19 @@ class BreakTest {
             compose.onNodeWithText("Save").performClick()
             val key = "${LocalDate.now()}_1"
             assertEquals(-501380, context.getSharedPreferences("BreakData", 0).getInt(key, 0))
-            waitUntil { stub.sessionTotals[1 to 1] != null }
+            waitUntil { stub.sessionTotals[Triple(1, 1, LocalDate.now().toString())] != null }
         }
         val today = LocalDate.now().toString()
         val summary = runBlocking { fetchSummaryData(context, today, today, "1", isAdmin = true, adminId = 1) }!!
         assertEquals(-501380, summary.breakProfitLoss)
         assertEquals(1800, summary.breakTotal)
+
+        // Yesterday's summary leaves out the break saved today: no payout, no break.
+        TestBackend.prefs().edit().putString("selected_date", LocalDate.now().minusDays(1).toString()).commit()
+        ActivityScenario.launch(SummaryActivity::class.java).use {
+            await("( Morning )")
+            assertEquals(2, count("+ 0 ကျပ်"))
+        }
     }
 
     @Test

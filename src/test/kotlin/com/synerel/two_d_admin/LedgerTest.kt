@@ -29,8 +29,10 @@ class LedgerTest {
 
     @Test
     fun listsTotalsSortedFilteredAndOpensDetailAndEstimator() {
+        stub.winners.add(stubs.BackendStub.Winner(1, 1, LocalDate.now().minusDays(1).toString(), "903")) // yesterday's: not today's
         val scenario = TestBackend.openFromDashboard<LedgerActivity>(R.id.btnLedger)
         await("3000")
+        assertTrue(!shows("🏆 903"))
         assertTrue(y(compose.onNodeWithText("456")) < y(compose.onNodeWithText("132")))
         compose.onNodeWithContentDescription("Sort").performClick()
         compose.waitForIdle()
