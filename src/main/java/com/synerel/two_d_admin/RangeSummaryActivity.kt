@@ -28,11 +28,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.synerel.two_d_admin.store.SellerPrefs
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-/** One agent's summary over a date range; extras "user_id" and "base_date". */
+/** One agent's summary for the dashboard's selected time over a date range; extras "user_id" and "base_date". */
 class RangeSummaryActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,12 +56,16 @@ fun RangeSummaryScreen(onBack: () -> Unit, userId: Int, baseDate: String) {
     var fromPicks by remember { mutableStateOf(0) }
     var toPicks by remember { mutableStateOf(0) }
     var summary by remember { mutableStateOf<SummaryData?>(null) }
+    // The card pays at this time's own ratios, so it needs the time and the admin's time list.
+    val timeId = remember { SellerPrefs.getCurrentSalesTimeId(context) }
+    var salesTimes by remember { mutableStateOf<List<SalesTime>>(emptyList()) }
 
+    LaunchedEffect(Unit) { salesTimes = withContext(Dispatchers.IO) { loadSalesTimes(context) } }
     LaunchedEffect(fromDate, toDate) {
         val prefs = context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
         // fetchSummaryData's non-admin branch sends the stored USER_ID: this agent's id.
         prefs.edit().putInt("USER_ID", userId).apply()
-        summary = fetchSummaryData(context, fromDate, toDate, "", isAdmin = false, adminId = prefs.getInt("admin_id", 0))
+        summary = fetchSummaryData(context, fromDate, toDate, timeId, isAdmin = false, adminId = prefs.getInt("admin_id", 0))
     }
     if (fromPicks > 0) key(fromPicks) { ShowDatePicker(fromDate) { fromDate = it } }
     if (toPicks > 0) key(toPicks) { ShowDatePicker(toDate) { toDate = it } }
@@ -74,7 +81,7 @@ fun RangeSummaryScreen(onBack: () -> Unit, userId: Int, baseDate: String) {
                 Button(onClick = { fromPicks++ }) { Text("From ${formatDate(fromDate)}") }
                 Button(onClick = { toPicks++ }) { Text("To ${formatDate(toDate)}") }
             }
-            summary?.let { SummaryDataCard(data = it, timeFilter = "", salesTimes = emptyList()) }
+            summary?.let { SummaryDataCard(data = it, timeFilter = timeId, salesTimes = salesTimes) }
         }
     }
 }

@@ -109,17 +109,20 @@ class UsersTest {
     }
 
     @Test
-    fun rangeSummaryShowsTheAgentsTotalsAndFollowsTheRange() {
+    fun rangeSummaryShowsTheAgentsTotalsAtTheTimesRatioAndFollowsTheRange() {
         val today = LocalDate.now()
-        TestBackend.prefs().edit().putString("selected_date", today.toString()).commit()
-        stub.addSale(1, 2, "555", 400, today.minusDays(1).toString())
-        stub.addSale(2, 1, "555", 9000, today.minusDays(1).toString())
+        TestBackend.prefs().edit().putString("selected_date", today.toString()).putInt("selected_time_id", 1).commit()
+        stub.times.first { it.id == 1 }.ratio = 600
+        stub.winners.add(stubs.BackendStub.Winner(1, 1, today.toString(), "123"))
+        stub.addSale(1, 1, "555", 400, today.minusDays(1).toString())
+        stub.addSale(1, 2, "555", 9000, today.minusDays(1).toString()) // another time's sale stays out
         val (activity, list) = userList()
         row(list, 0).findViewById<android.view.View>(R.id.btnAkway).performClick()
         val intent: Intent = shadowOf(activity).nextStartedActivity
         ActivityScenario.launch<RangeSummaryActivity>(intent)
         compose.waitUntil(10000) { runCatching { compose.onNodeWithText("1,500 ကျပ်").assertExists() }.isSuccess }
         compose.onNodeWithText("150 ကျပ်").assertExists()
+        compose.waitUntil(10000) { runCatching { compose.onNodeWithText("600,000 ( 1,000 ဘိုး )").assertExists() }.isSuccess }
 
         compose.onNodeWithText("From ${formatDate(today.toString())}").performClick()
         waitUntil { compose.waitForIdle(); ShadowDialog.getLatestDialog() is DatePickerDialog }
