@@ -78,10 +78,10 @@ class AddTimeActivity : AppCompatActivity() {
             return
         }
 
-        // Range validations
-        val commission = commissionStr.toIntOrNull() ?: 0
-        val ratio = ratioStr.toIntOrNull() ?: 0
-        val tutRatio = tutRatioStr.toIntOrNull() ?: 0
+        // Range validations; text that is not a whole number counts as -1 and so fails its range
+        val commission = commissionStr.toIntOrNull() ?: -1
+        val ratio = ratioStr.toIntOrNull() ?: -1
+        val tutRatio = tutRatioStr.toIntOrNull() ?: -1
 
         if (commission !in 0..100) {
             Toast.makeText(this, "Commission must be between 0 and 100", Toast.LENGTH_SHORT).show()
@@ -147,6 +147,7 @@ class AddTimeActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

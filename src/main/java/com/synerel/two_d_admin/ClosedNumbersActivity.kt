@@ -132,6 +132,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 closedNumbersSet.clear()
                 numberBreakAmounts.clear()
                 numberCurrentAmounts.clear()
+                globalBreakAmount = 50000
                 loadBreakAmountsFromBackend()
                 fetchClosedNumbers()
                 fetchCurrentAmounts()
@@ -204,10 +205,11 @@ class ClosedNumbersActivity : AppCompatActivity() {
     private fun loadBreakAmountsFromBackend() {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
+        val sessionId = selectedSessionId
 
         executor.execute {
             try {
-                val urlStr = "${BASE_URL}get_break_amounts.php?admin_id=$adminId&session_id=$selectedSessionId"
+                val urlStr = "${BASE_URL}get_break_amounts.php?admin_id=$adminId&session_id=$sessionId"
                 val url = URL(urlStr)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
@@ -216,12 +218,14 @@ class ClosedNumbersActivity : AppCompatActivity() {
 
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
-                    handler.post { parseBreakAmounts(response) }
+                    // A reply for a session that is no longer selected is dropped
+                    handler.post { if (sessionId == selectedSessionId) parseBreakAmounts(response) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseBreakAmounts(jsonString: String) {
@@ -248,6 +252,10 @@ class ClosedNumbersActivity : AppCompatActivity() {
 
     private fun saveBreakAmountsToBackend() {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
+        // The worker reads copies, taken on the main thread, of the session and amounts to save
+        val sessionId = selectedSessionId
+        val global = globalBreakAmount
+        val amounts = HashMap(numberBreakAmounts)
         executor.execute {
             try {
                 val url = URL("${BASE_URL}save_break_amounts.php")
@@ -257,9 +265,9 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
                 val jsonData = JSONObject()
-                jsonData.put("global_amount", globalBreakAmount)
+                jsonData.put("global_amount", global)
                 val numbersArray = JSONArray()
-                for ((num, amount) in numberBreakAmounts) {
+                for ((num, amount) in amounts) {
                     val obj = JSONObject()
                     obj.put("number", num)
                     obj.put("amount", amount)
@@ -267,7 +275,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 }
                 jsonData.put("numbers", numbersArray)
 
-                val postData = "admin_id=$adminId&session_id=$selectedSessionId&data=${URLEncoder.encode(jsonData.toString(), "UTF-8")}"
+                val postData = "admin_id=$adminId&session_id=$sessionId&data=${URLEncoder.encode(jsonData.toString(), "UTF-8")}"
                 val writer = OutputStreamWriter(conn.outputStream)
                 writer.write(postData)
                 writer.flush()
@@ -278,6 +286,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun setupTabs() {
@@ -335,6 +344,12 @@ class ClosedNumbersActivity : AppCompatActivity() {
         super.onResume()
         loadDateAndSession()
         loadSalesTimes()
+        // The session is the one the spinner shows, which the user may have picked on this screen
+        val position = spinnerSession.selectedItemPosition
+        if (position in sessionIds.indices) {
+            selectedSessionId = sessionIds[position]
+            selectedSessionName = sessionNames[position]
+        }
         loadBreakAmountsFromBackend()
         fetchClosedNumbers()
         fetchCurrentAmounts()
@@ -343,10 +358,11 @@ class ClosedNumbersActivity : AppCompatActivity() {
     private fun fetchClosedNumbers() {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
+        val sessionId = selectedSessionId
 
         executor.execute {
             try {
-                val urlStr = "${BASE_URL}get_closed_numbers.php?admin_id=$adminId&session_id=$selectedSessionId"
+                val urlStr = "${BASE_URL}get_closed_numbers.php?admin_id=$adminId&session_id=$sessionId"
                 val url = URL(urlStr)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
@@ -355,21 +371,23 @@ class ClosedNumbersActivity : AppCompatActivity() {
 
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
-                    handler.post { parseClosedNumbers(response) }
+                    handler.post { if (sessionId == selectedSessionId) parseClosedNumbers(response) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun fetchCurrentAmounts() {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
+        val sessionId = selectedSessionId
 
         executor.execute {
             try {
-                val urlStr = "${BASE_URL}get_admin_aggregated_numbers.php?admin_id=$adminId&session_id=$selectedSessionId"
+                val urlStr = "${BASE_URL}get_admin_aggregated_numbers.php?admin_id=$adminId&session_id=$sessionId"
                 val url = URL(urlStr)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
@@ -378,12 +396,13 @@ class ClosedNumbersActivity : AppCompatActivity() {
 
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
-                    handler.post { parseCurrentAmounts(response) }
+                    handler.post { if (sessionId == selectedSessionId) parseCurrentAmounts(response) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseCurrentAmounts(jsonString: String) {
@@ -550,6 +569,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this@ClosedNumbersActivity, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun deleteClosedNumber(number: String) {
@@ -599,6 +619,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this@ClosedNumbersActivity, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun formatNumber(num: Int): String = java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format(num)

@@ -132,14 +132,15 @@ class WinningNumberActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     /**
      * Refresh times first, then show add dialog
      */
     private fun refreshTimeSettingsThenShowDialog() {
-        // Each call creates a new single-thread executor that is never shut down, so repeated taps
-        // start independent requests that may finish in any order.
+        // Each call creates a new single-thread executor, shut down once its request is queued, so
+        // repeated taps start independent requests that may finish in any order.
         val executor = Executors.newSingleThreadExecutor()
         val handler = android.os.Handler(android.os.Looper.getMainLooper())
         
@@ -190,6 +191,8 @@ class WinningNumberActivity : AppCompatActivity() {
             // Posting to the main looper is needed because dialogs and toasts must be shown from
             // the UI thread, while success is set on the worker thread.
             handler.post {
+                // A screen that was left meanwhile shows nothing.
+                if (isFinishing || isDestroyed) return@post
                 // Show dialog only if the refresh succeeded
                 if (success) {
                     showAddWinningNumberDialog()
@@ -198,6 +201,7 @@ class WinningNumberActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -206,10 +210,9 @@ class WinningNumberActivity : AppCompatActivity() {
     private fun loadWinningNumbers() {
         // Clear current list first
         winningNumbers.clear()
+        // The adapter holds this list, so it is told at once that the rows are gone.
+        adapter.notifyDataSetChanged()
         
-        // The list is cleared before the request finishes, but the adapter is only notified when
-        // the response is posted back, so the rows on screen can briefly refer to a list that is
-        // already empty.
         loadWinningNumbersFromServer()
     }
 
@@ -289,6 +292,7 @@ class WinningNumberActivity : AppCompatActivity() {
                 tvEmpty.visibility = if (winningNumbers.isEmpty()) View.VISIBLE else View.GONE
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -468,6 +472,7 @@ class WinningNumberActivity : AppCompatActivity() {
                 callback(result)
             }
         }
+        executor.shutdown()
     }
 
     private fun showNumberInputDialog(sessionId: String, sessionName: String) {
@@ -506,21 +511,14 @@ class WinningNumberActivity : AppCompatActivity() {
     private fun saveWinningNumber(sessionId: String, sessionName: String, number: String) {
         val prefs = getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
         // A stored selected_date takes priority. Only when it is absent or empty is today's date
-        // in the device locale used.
+        // used, in ASCII digits like the server's dates.
         val currentDate = (prefs.getString("selected_date", "") ?: "")
-            .ifEmpty { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()) }
+            .ifEmpty { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) }
 
-        // Save to local storage
-        WinningNumberStore.saveWinningNumber(this, currentDate, sessionId, number)
+        // Save to local storage and the server; the list is reloaded once the server has it
+        WinningNumberStore.saveWinningNumber(this, currentDate, sessionId, number) { loadWinningNumbers() }
 
         Toast.makeText(this, "$sessionName \u1011\u103d\u1000\u103a\u1002\u100f\u1014\u103a\u1038: $number \u101e\u102d\u1019\u103a\u1038\u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e", Toast.LENGTH_SHORT).show()
-        
-        // Reload after a short delay
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-            // The reload is delayed by 500 ms after the toast. Because it can run after finish(),
-            // it may touch views of a closed activity.
-            loadWinningNumbers()
-        }, 500)
     }
 
     private fun showDeleteConfirmation(item: WinningNumberItem) {
@@ -528,11 +526,10 @@ class WinningNumberActivity : AppCompatActivity() {
             .setTitle("\u1016\u103b\u1000\u103a\u1019\u103e\u102c\u101c\u102c\u1038?")
             .setMessage("${item.sessionName} \u1011\u103d\u1000\u103a\u1002\u100f\u1014\u103a\u1038 ${item.number} \u1000\u102d\u102f \u1016\u103b\u1000\u103a\u1019\u103e\u102c\u101c\u102c\u1038?")
             .setPositiveButton("\u1016\u103b\u1000\u103a\u1019\u101a\u103a") { _, _ ->
-                WinningNumberStore.deleteWinningNumber(this, item.date, item.sessionId)
+                // This reload, like the one after saving, reads from the server once the delete
+                // has reached it.
+                WinningNumberStore.deleteWinningNumber(this, item.date, item.sessionId) { loadWinningNumbers() }
                 Toast.makeText(this, "\u1016\u103b\u1000\u103a\u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e", Toast.LENGTH_SHORT).show()
-                // This reload, like the one after saving, reads from the server rather than
-                // WinningNumberStore.
-                loadWinningNumbers()
             }
             .setNegativeButton("\u1019\u1016\u103b\u1000\u103a\u1018\u1030\u1038", null)
             .show()

@@ -3,6 +3,7 @@ package com.synerel.two_d_admin
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,9 +12,11 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
 import com.synerel.two_d_admin.TestBackend.first
 import com.synerel.two_d_admin.TestBackend.waitUntil
+import com.synerel.two_d_admin.store.SalesTimeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +74,9 @@ class TimesAndNumbersTest {
             .forEach { (id, v) -> add.findViewById<TextInputEditText>(id).setText(v) }
         add.findViewById<View>(R.id.btnSave).performClick()
         assertEquals("Commission must be between 0 and 100", ShadowToast.getTextOfLatestToast())
+        add.findViewById<TextInputEditText>(R.id.etCommission).setText("99999999999")
+        add.findViewById<View>(R.id.btnSave).performClick()
+        assertEquals(2, ShadowToast.shownToastCount())
         add.findViewById<TextInputEditText>(R.id.etCommission).setText("20")
         add.findViewById<View>(R.id.btnSave).performClick()
         waitUntil { add.isFinishing }
@@ -112,6 +118,32 @@ class TimesAndNumbersTest {
     }
 
     @Test
+    fun anAddedTimeOutlastsTheDashboardsListInTheStore() {
+        TestBackend.dashboard()
+        val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        SalesTimeStore.addSalesTime(context, SalesTime("3", "Night", 12.5, 600))
+        SalesTimeStore.clearCache()
+        assertEquals(listOf("Morning", "Evening", "Night"), SalesTimeStore.getSalesTimes(context).map { it.name })
+    }
+
+    @Test
+    fun closedNumbersKeepThePickedSessionAndItsOwnAmountsAcrossAResume() {
+        stub.breakAmounts[1 to 1] = (0..999).associate { "%03d".format(it) to 2000 }.toMutableMap()
+        TestBackend.dashboard()
+        val controller = Robolectric.buildActivity(ClosedNumbersActivity::class.java).setup()
+        val screen = controller.get()
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.adapter != null && text(row(list, 0), R.id.tvBreakAmount) == "2,000" }
+        screen.findViewById<Spinner>(R.id.spinnerSession).setSelection(1)
+        waitUntil { text(row(list, 0), R.id.tvBreakAmount) == "50,000" }
+        controller.pause().resume()
+        screen.findViewById<View>(R.id.btnAddGlobalBreak).performClick()
+        enter("3000")
+        waitUntil { stub.breakAmounts[1 to 2]?.size == 1000 }
+        assertEquals(2000, stub.breakAmounts[1 to 1]!!["000"])
+    }
+
+    @Test
     fun winningNumbersArePaddedListedRefusedAndDeleted() {
         val screen = fromDrawer(R.id.nav_winning_numbers, WinningNumberActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
@@ -126,7 +158,6 @@ class TimesAndNumbersTest {
         waitUntil { stub.winners.size == 1 }
         assertEquals("007", stub.winners[0].number)
         assertEquals(1, stub.winners[0].sessionId)
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
         waitUntil { list.adapter?.itemCount == 1 }
         assertEquals("007", text(row(list, 0), R.id.tvNumber))
 
@@ -134,6 +165,14 @@ class TimesAndNumbersTest {
         confirm()
         waitUntil { stub.winners.isEmpty() }
         assertTrue(stub.winners.isEmpty())
+        waitUntil { screen.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
+        assertEquals(0, list.adapter?.itemCount)
         assertFalse(stub.times.isEmpty())
+
+        val confirmation = ShadowDialog.getLatestDialog()
+        screen.findViewById<View>(R.id.fabAdd).performClick()
+        screen.finish() // left before the times arrive: no picker
+        runCatching { waitUntil(2000) { ShadowDialog.getLatestDialog() !== confirmation } }
+        assertSame(confirmation, ShadowDialog.getLatestDialog())
     }
 }

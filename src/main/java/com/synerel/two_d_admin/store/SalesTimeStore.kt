@@ -29,14 +29,14 @@ object SalesTimeStore {
         // Return cached data if available
         salesTimesCache?.let { return it }
         
-        // Both sources append to this one list, so a partly parsed AdminPrefs array that then
-        // throws keeps its parsed entries and gets the fallback entries appended after them.
+        // Both sources append to this one list; a partly parsed AdminPrefs array that then throws
+        // is emptied before the fallback entries are read.
         val timeList = mutableListOf<SalesTime>()
         val adminPrefs = context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
         val timeListJson = adminPrefs.getString("time_list", null)
         
         // AdminPrefs wins whenever "time_list" is present; the store's own key is read only when
-        // it is absent or fails to parse.
+        // it is absent (saveSalesTimes removes it) or fails to parse.
         if (timeListJson != null) {
             try {
                 val jsonArray = JSONArray(timeListJson)
@@ -59,6 +59,7 @@ object SalesTimeStore {
                 return timeList
             } catch (e: Exception) {
                 e.printStackTrace()
+                timeList.clear()
             }
         }
         
@@ -124,7 +125,7 @@ object SalesTimeStore {
                             SalesTime(
                                 id = timeObj.getInt("id").toString(),
                                 name = timeObj.getString("time"),
-                                commission = timeObj.getInt("commission").toDouble(),
+                                commission = timeObj.getDouble("commission"),
                                 multiplier = timeObj.getInt("ratio"),
                                 tutRatio = timeObj.optInt("tut_ratio", 0),
                                 tutPercentage = timeObj.optInt("tut_percentage", 10)
@@ -170,14 +171,16 @@ object SalesTimeStore {
         }
         // apply() writes asynchronously; the cache already holds the new list.
         prefs.edit().putString(KEY_SALES_TIMES, jsonArray.toString()).apply()
+        // AdminPrefs' time list would win over the saved one once the cache clears, so it goes
+        context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit().remove("time_list").apply()
     }
     
     /**
      * Add a sales time
      */
     fun addSalesTime(context: Context, salesTime: SalesTime) {
-        // If AdminPrefs holds a time list, reads keep coming from it after the cache clears, so
-        // entries added here are seen only while cached.
+        // The saved list holds the current times and this one; AdminPrefs' list is dropped with
+        // the save, so reads keep it after the cache clears.
         val currentList = getSalesTimes(context).toMutableList()
         currentList.add(salesTime)
         saveSalesTimes(context, currentList)

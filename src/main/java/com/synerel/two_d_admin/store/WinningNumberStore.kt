@@ -24,8 +24,8 @@ object WinningNumberStore {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
-    // Save winning number
-    fun saveWinningNumber(context: Context, date: String, timeId: String, number: String) {
+    // Save winning number; onDone runs on the main thread once the server has answered
+    fun saveWinningNumber(context: Context, date: String, timeId: String, number: String, onDone: () -> Unit = {}) {
         // Save to local cache first
         saveToLocalCache(context, date, timeId, number)
 
@@ -107,6 +107,7 @@ object WinningNumberStore {
                 if (!success) {
                     Toast.makeText(context, "✗ ဆာဗာတွင် သိမ်းမရပါ: $errorMsg", Toast.LENGTH_LONG).show()
                 }
+                onDone()
             }
         }.start()
     }
@@ -173,8 +174,8 @@ object WinningNumberStore {
         return localNumber
     }
 
-    // Delete winning number
-    fun deleteWinningNumber(context: Context, date: String, timeId: String) {
+    // Delete winning number; onDone runs on the main thread once the server has answered
+    fun deleteWinningNumber(context: Context, date: String, timeId: String, onDone: () -> Unit = {}) {
         // Delete from local cache first
         deleteFromLocalCache(context, date, timeId)
 
@@ -212,6 +213,7 @@ object WinningNumberStore {
             } catch (e: Exception) {
                 Log.e(TAG, "Delete error: ${e.message}", e)
             }
+            Handler(Looper.getMainLooper()).post { onDone() }
         }.start()
     }
 
