@@ -116,7 +116,7 @@ class BackendStub {
         fun bySession(id: Int) = sessionId <= 0 || id == sessionId
         fun int(key: String) = p[key]?.toIntOrNull() ?: 0
         if (name in failing) return error("Service unavailable")
-        val currentSales = sales.filter { byAdmin(it.adminId) && bySession(it.sessionId) }
+        val currentSales = sales.filter { byAdmin(it.adminId) && bySession(it.sessionId) && (p["date"] == null || it.date == p["date"]) }
         return when (name) {
             "admin_login.php" -> {
                 val admin = admins.find { it.username == p["username"] && it.password == p["password"] }

@@ -60,7 +60,7 @@ class AddUserActivity : AppCompatActivity() {
         btnTogglePassword.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
             if (isPasswordVisible) {
-                etPassword.inputType = android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etPassword.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 btnTogglePassword.setColorFilter(resources.getColor(R.color.blue_primary, theme))
             } else {
                 etPassword.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -143,6 +143,7 @@ class AddUserActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -267,5 +268,6 @@ class AddUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

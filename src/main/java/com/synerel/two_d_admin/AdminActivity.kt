@@ -74,6 +74,7 @@ class AdminActivity : AppCompatActivity() {
     private val CHECK_ADMIN_STATUS_URL = "${BACKEND_URL}check_admin_status.php"
     private var statusCheckHandler: Handler? = null
     private var statusCheckRunnable: Runnable? = null
+    private val refreshHandler = Handler(Looper.getMainLooper())
     
     private val timeList = ArrayList<TimeSetting>()
     private var selectedTimeId: Int = -1 
@@ -205,8 +206,8 @@ class AdminActivity : AppCompatActivity() {
         loadSavedTime()
         fetchDashboardData()
 
-        // Refresh every 10 seconds
-        val handler = Handler(Looper.getMainLooper())
+        // Refresh every 10 seconds, until the screen is destroyed
+        val handler = refreshHandler
         val runnable = object : Runnable {
             override fun run() {
                 fetchDashboardData()
@@ -221,6 +222,7 @@ class AdminActivity : AppCompatActivity() {
     
     override fun onDestroy() {
         super.onDestroy()
+        refreshHandler.removeCallbacksAndMessages(null)
         stopAdminStatusCheck()
     }
     
@@ -548,6 +550,7 @@ class AdminActivity : AppCompatActivity() {
                 val params = ArrayList<String>()
                 if (adminId > 0) params.add("admin_id=$adminId")
                 if (selectedTimeId != -1) params.add("session_id=$selectedTimeId")
+                params.add("date=$selectedDate")
                 params.add("_ts=" + System.currentTimeMillis())
                 
                 if (params.isNotEmpty()) {

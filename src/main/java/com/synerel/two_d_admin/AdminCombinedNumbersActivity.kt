@@ -107,6 +107,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseNumbers(response: String) {
@@ -324,6 +325,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
                 handler.post { onComplete() }
             }
         }
+        executor.shutdown()
     }
 
     /**

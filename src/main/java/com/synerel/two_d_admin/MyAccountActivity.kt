@@ -229,6 +229,8 @@ private suspend fun fetchMyAccountAllDay(context: android.content.Context): List
             JSONObject(text)
         } else null
         conn.disconnect()
+        // Without the session list there is nothing to show: the screen reports the failure
+        if (json == null || !json.optBoolean("success", false)) return@withContext null
 
         // Extract session ids and names
         val sessionList = mutableListOf<Pair<String, String>>() // (id, name/time)

@@ -1,6 +1,8 @@
 package com.synerel.two_d_admin
 
+import android.app.DatePickerDialog
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -10,6 +12,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.navigation.NavigationView
 import com.synerel.two_d_admin.TestBackend.waitUntil
+import java.time.Duration
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,6 +50,23 @@ class DashboardTest {
         TestBackend.waitForTotals { text(activity, R.id.tvTotalSales) == "700 ကျပ်" }
         assertEquals("ကော်မရှင် (15%)", text(activity, R.id.tvCommissionLabel))
         assertEquals(2, TestBackend.prefs().getInt("selected_time_id", 0))
+    }
+
+    @Test
+    fun aPickedDateShowsThatDaysTotalsAndADestroyedDashboardStopsPolling() {
+        val controller = Robolectric.buildActivity(AdminActivity::class.java).setup()
+        val activity = controller.get()
+        TestBackend.waitForTotals { text(activity, R.id.tvTotalSales) == "3,800 ကျပ်" }
+        activity.findViewById<android.view.View>(R.id.btnDatePicker).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val yesterday = LocalDate.now().minusDays(1)
+        picker.updateDate(yesterday.year, yesterday.monthValue - 1, yesterday.dayOfMonth)
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.waitForTotals { text(activity, R.id.tvTotalSales) == "0 ကျပ်" }
+
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test

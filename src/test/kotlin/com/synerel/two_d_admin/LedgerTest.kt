@@ -1,5 +1,6 @@
 package com.synerel.two_d_admin
 
+import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,9 +8,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.ledger.calculatePermutations
+import com.synerel.two_d_admin.store.LedgerDataStore
 import com.synerel.two_d_admin.utils.TutNumberUtils
 import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -63,6 +67,18 @@ class LedgerTest {
         assertTrue(y(compose.onNodeWithText("🏆 123")) < y(compose.onNodeWithText("132")))
         assertTrue(shows("122") && shows("124"))
         assertTrue(!shows("456"))
+    }
+
+    @Test
+    fun aggregatedNumbersAreTheDatesAndAFailedReplyIsNotKept() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val today = LocalDate.now().toString()
+        stub.failing += "get_admin_aggregated_numbers.php"
+        assertEquals(emptyMap<String, Int>(), runBlocking { LedgerDataStore.fetchAggregatedNumbers(context, today, 1) })
+        stub.failing.clear()
+        assertEquals(3000, runBlocking { LedgerDataStore.fetchAggregatedNumbers(context, today, 1) }["123"])
+        val yesterday = LocalDate.now().minusDays(1).toString()
+        assertEquals(emptyMap<String, Int>(), runBlocking { LedgerDataStore.fetchAggregatedNumbers(context, yesterday, 1) })
     }
 
     @Test

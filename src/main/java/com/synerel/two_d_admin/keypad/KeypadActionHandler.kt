@@ -54,8 +54,9 @@ class KeypadActionHandler(
 
             "R" -> {
                 isReverse.value = !isReverse.value
-                // Turning reverse on clears any keyword, so the two are never active together.
-                if (isReverse.value) selectedKeyword.value = null
+                // Turning reverse on clears any keyword, so the two are never active together;
+                // turning it off ends editing of the reverse amount.
+                if (isReverse.value) selectedKeyword.value = null else editingReverse.value = false
                 // Moves to the amount field only when a number has already been typed.
                 if (activeField.value == ActiveField.Number && numberInput.value.isNotEmpty()) activeField.value =
                     ActiveField.Amount

@@ -44,7 +44,8 @@ object LedgerDataStore {
             // A sessionId of zero or less is treated as "all sessions" and is not sent.
             if (sessionId > 0) params.add("session_id=$sessionId")
             if (adminId > 0) params.add("admin_id=$adminId")
-            // With no positive session or admin id, the URL has no query string at all.
+            if (date.isNotEmpty()) params.add("date=$date")
+            // With no positive session or admin id and no date, the URL has no query string at all.
             val queryStr = if (params.isNotEmpty()) "?${params.joinToString("&")}" else ""
             val url = URL("${BASE_URL}get_admin_aggregated_numbers.php$queryStr")
             val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -67,14 +68,14 @@ object LedgerDataStore {
                         // key and the later value wins.
                         allMap[num.padStart(3, '0')] = amount
                     }
+                    // Only a successful reply is cached; after a non-200 reply or a non-success
+                    // status the next call asks again.
+                    cache[cacheKey] = allMap.toMap()
                 }
             }
             conn.disconnect()
 
             val result = allMap.toMap()
-            // A non-200 reply or a non-success status still reaches this line, so an empty map
-            // gets cached. Later calls return that empty map until the cache is cleared.
-            cache[cacheKey] = result
             return@withContext result
         } catch (e: Exception) {
             e.printStackTrace()
