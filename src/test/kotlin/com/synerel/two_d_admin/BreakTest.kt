@@ -4,8 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +16,6 @@ import com.synerel.two_d_admin.store.SellerPrefs
 import com.synerel.two_d_admin.ui.splitAtBreak
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,8 +30,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class BreakTest {
     @get:Rule
-    @OptIn(ExperimentalTestApi::class) // effects then resume on the test thread, not on an IO worker
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = TestBackend.composeRule()
     private val stub = TestBackend.reset()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

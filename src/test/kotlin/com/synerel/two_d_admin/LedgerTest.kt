@@ -1,10 +1,8 @@
 package com.synerel.two_d_admin
 
 import android.content.Context
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,7 +13,6 @@ import com.synerel.two_d_admin.store.LedgerDataStore
 import com.synerel.two_d_admin.utils.TutNumberUtils
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,8 +23,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LedgerTest {
     @get:Rule
-    @OptIn(ExperimentalTestApi::class) // effects then resume on the test thread, not on an IO worker
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = TestBackend.composeRule()
     private val stub = TestBackend.reset()
 
     private fun shows(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess

@@ -1,12 +1,9 @@
 package com.synerel.two_d_admin
 
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.LocalDate
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,8 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SummaryTest {
     @get:Rule
-    @OptIn(ExperimentalTestApi::class) // effects then resume on the test thread, not on an IO worker
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = TestBackend.composeRule()
     private val stub = TestBackend.reset()
     private val today = LocalDate.now().toString()
 

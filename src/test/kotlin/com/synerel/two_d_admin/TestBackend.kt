@@ -4,12 +4,15 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.store.LedgerDataStore
 import com.synerel.two_d_admin.store.SalesTimeStore
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -27,6 +30,10 @@ object TestBackend {
         if (signedIn) prefs().edit().putInt("admin_id", 1).putString("username", "admin").commit()
         return stub
     }
+
+    /** A compose rule whose effects resume on the test thread, as on a device, not on the IO worker that answered. */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
     /** The dashboard, once it has stored the time list and selected the first time. */
     fun dashboard(): AdminActivity {

@@ -8,8 +8,6 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +15,6 @@ import androidx.test.core.app.ActivityScenario
 import com.google.android.material.textfield.TextInputEditText
 import com.synerel.two_d_admin.TestBackend.waitUntil
 import java.time.LocalDate
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,8 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class UsersTest {
     @get:Rule
-    @OptIn(ExperimentalTestApi::class) // effects then resume on the test thread, not on an IO worker
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = TestBackend.composeRule()
     private val stub = TestBackend.reset()
 
     private fun userList(): Pair<UserListActivity, RecyclerView> {
