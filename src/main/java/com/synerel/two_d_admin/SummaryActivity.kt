@@ -271,34 +271,34 @@ fun SummaryDataCard(
     // --- PART 1: Payout Calculation ---
     val directPayout = data.winningAmount * directRatio
     val tutPayout = data.tutAmount * tutRatio
-    val eightDigitTotalPayout = directPayout + tutPayout
+    val totalPayout = directPayout + tutPayout
     // Positive means the payout exceeds what was kept after commission, so the sign is the reverse
     // of the break figure. Example: 100 won at ratio 80 gives 8,000, plus 50 tut at ratio 10 gives
     // 500, for 8,500 in total; against a net of 9,000 this is -500, which counts as a profit of
     // 500.
-    val eightDigitProfitLoss = eightDigitTotalPayout - data.netAfterCommission // > 0 is Loss
+    val payoutProfitLoss = totalPayout - data.netAfterCommission // > 0 is Loss
 
-    val isEightDigitLoss = eightDigitProfitLoss > 0
-    val eightDigitLabel = if (isEightDigitLoss) "အရှုံး" else "အမြတ်"
-    val eightDigitColor = if (isEightDigitLoss) Color(0xFFD32F2F) else Color(0xFF2E7D32)
+    val isPayoutLoss = payoutProfitLoss > 0
+    val payoutLabel = if (isPayoutLoss) "အရှုံး" else "အမြတ်"
+    val payoutColor = if (isPayoutLoss) Color(0xFFD32F2F) else Color(0xFF2E7D32)
 
     // --- PART 2: Break Calculation ---
-    val twoDigitProfitLoss = data.breakProfitLoss
+    val breakProfitLoss = data.breakProfitLoss
     // Unlike the payout result, the break result counts as a loss when it is negative.
-    val isTwoDigitLoss = twoDigitProfitLoss < 0
-    val twoDigitLabel = "ဘရိတ်"
-    val twoDigitColor = if (isTwoDigitLoss) Color(0xFFD32F2F) else Color(0xFF2E7D32)
+    val isBreakLoss = breakProfitLoss < 0
+    val breakLabel = "ဘရိတ်"
+    val breakColor = if (isBreakLoss) Color(0xFFD32F2F) else Color(0xFF2E7D32)
 
     // --- PART 3: Final Net (Combine Both) ---
-    val finalProfitLoss = if (isEightDigitLoss) {
-        // Every branch here works out to twoDigitProfitLoss minus eightDigitProfitLoss, so
-        // negative means an overall loss. Example: a payout loss of 500 (eightDigit = 500) with a
-        // break of -200 gives -(500 + 200) = -700.
-        if (isTwoDigitLoss) -(abs(eightDigitProfitLoss) + abs(twoDigitProfitLoss)) else twoDigitProfitLoss - eightDigitProfitLoss
+    val finalProfitLoss = if (isPayoutLoss) {
+        // Every branch here works out to breakProfitLoss minus payoutProfitLoss, so negative means
+        // an overall loss. Example: a payout loss of 500 (payoutProfitLoss = 500) with a break of
+        // -200 gives -(500 + 200) = -700.
+        if (isBreakLoss) -(abs(payoutProfitLoss) + abs(breakProfitLoss)) else breakProfitLoss - payoutProfitLoss
     } else {
         // The break figure is added as it stands and the payout figure is subtracted, because the
         // two use opposite sign rules.
-        if (isTwoDigitLoss) -eightDigitProfitLoss + twoDigitProfitLoss else -eightDigitProfitLoss + twoDigitProfitLoss
+        if (isBreakLoss) -payoutProfitLoss + breakProfitLoss else -payoutProfitLoss + breakProfitLoss
     }
 
     val isFinalLoss = finalProfitLoss < 0
@@ -370,17 +370,17 @@ fun SummaryDataCard(
             // --- Dynamic Section ---
             // 1. Payout Result
             SummaryRow(
-                label = eightDigitLabel,
-                value = "${if(isEightDigitLoss) "-" else "+"} ${formatCurrency(abs(eightDigitProfitLoss))} ကျပ်",
-                color = eightDigitColor,
+                label = payoutLabel,
+                value = "${if(isPayoutLoss) "-" else "+"} ${formatCurrency(abs(payoutProfitLoss))} ကျပ်",
+                color = payoutColor,
                 isBold = true
             )
             
             // 2. Break Result
             SummaryRow(
-                label = twoDigitLabel,
-                value = "${if(isTwoDigitLoss) "-" else "+"} ${formatCurrency(abs(twoDigitProfitLoss))} ကျပ်",
-                color = twoDigitColor,
+                label = breakLabel,
+                value = "${if(isBreakLoss) "-" else "+"} ${formatCurrency(abs(breakProfitLoss))} ကျပ်",
+                color = breakColor,
                 isBold = true
             )
         

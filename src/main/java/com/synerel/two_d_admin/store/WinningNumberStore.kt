@@ -51,8 +51,7 @@ object WinningNumberStore {
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 }
 
-                val encodedDate = date
-                val postData = "date=$encodedDate&session_id=$timeId&number=$number&action=save&admin_id=$adminId"
+                val postData = "date=$date&session_id=$timeId&number=$number&action=save&admin_id=$adminId"
 
                 Log.d(TAG, "POST data: $postData")
 

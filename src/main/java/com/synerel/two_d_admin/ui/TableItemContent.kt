@@ -38,9 +38,7 @@ internal class TableItemContent(
         
         // The winning number gets a trophy prefix
         val specialPrefix = if (isWinRow) "🏆 " else ""
-        val txt1 = "$specialPrefix$number"
-        val weight1 = if (isWinRow || isTutRow) FontWeight.Bold else FontWeight.Normal
-        val weight2 = if (isWinRow || isTutRow) FontWeight.Bold else FontWeight.Normal
+        val textWeight = if (isWinRow || isTutRow) FontWeight.Bold else FontWeight.Normal
 
         // Rectangular block Border matching
         val borderModifier = Modifier.border(0.5.dp, Color.Gray)
@@ -53,17 +51,17 @@ internal class TableItemContent(
         ) {
             // Both cells take weight 1f, so number and amount split the row width evenly.
             Text(
-                text = txt1,
+                text = "$specialPrefix$number",
                 modifier = Modifier.weight(1f).padding(8.dp),
                 textAlign = TextAlign.Center,
-                fontWeight = weight1,
+                fontWeight = textWeight,
                 color = textColor
             )
             Text(
                 text = amount.toString(),
                 modifier = Modifier.weight(1f).padding(8.dp),
                 textAlign = TextAlign.End,
-                fontWeight = weight2,
+                fontWeight = textWeight,
                 color = textColor
             )
         }
