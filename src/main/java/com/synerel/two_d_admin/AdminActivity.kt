@@ -207,14 +207,13 @@ class AdminActivity : AppCompatActivity() {
         fetchDashboardData()
 
         // Refresh every 10 seconds, until the screen is destroyed
-        val handler = refreshHandler
         val runnable = object : Runnable {
             override fun run() {
                 fetchDashboardData()
-                handler.postDelayed(this, 10000)
+                refreshHandler.postDelayed(this, 10000)
             }
         }
-        handler.post(runnable)
+        refreshHandler.post(runnable)
         
         // Start admin status check (silent)
         startAdminStatusCheck()

@@ -3,6 +3,7 @@ package com.synerel.two_d_admin
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
@@ -25,7 +26,7 @@ import org.json.JSONObject
 
 class AdminCombinedNumbersActivity : AppCompatActivity() {
 
-    private val BASE_URL = "${BACKEND_URL}"
+    private val BASE_URL = BACKEND_URL
     private var subUserId: Int = 0
     private var subUserName: String = ""
 
@@ -152,9 +153,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
                     }, { it.first })
                 )
 
-                sortedData.forEachIndexed { index, pair ->
-                    val number = pair.first
-                    val amount = pair.second
+                sortedData.forEachIndexed { index, (number, amount) ->
                     // numbersData keeps the same 1-based order as the table, so the clipboard text
                     // matches what is on screen.
                     numbersData.add(Triple(index + 1, number, amount))
@@ -185,7 +184,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
         headers.forEachIndexed { index, text ->
             val tv = TextView(this)
             tv.text = text
-            tv.setTextColor(0xFFFFFFFF.toInt())
+            tv.setTextColor(Color.WHITE)
             tv.textSize = 14f
             tv.gravity = Gravity.CENTER
             val params = TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, weights[index])
@@ -204,7 +203,7 @@ class AdminCombinedNumbersActivity : AppCompatActivity() {
             number == winningNumber -> 0xFFFFCDD2.toInt()
             tutNumbers.contains(number) -> 0xFFFFF9C4.toInt()
             index % 2 == 0 -> 0xFFF5F5F5.toInt()
-            else -> 0xFFFFFFFF.toInt()
+            else -> Color.WHITE
         }
         row.setBackgroundColor(bgColor)
         row.setPadding(8, 10, 8, 10)

@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 class ClosedNumbersActivity : AppCompatActivity() {
 
-    private val BASE_URL = "${BACKEND_URL}"
+    private val BASE_URL = BACKEND_URL
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var btnBack: ImageView

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * LedgerDataStore - Centralized cache for all ledger number data.
  */
 object LedgerDataStore {
-    private val BASE_URL = "${BACKEND_URL}"
+    private val BASE_URL = BACKEND_URL
 
     // Cache key format: "date_sessionId_adminId" => Map<number, totalAmount>
     private val cache = ConcurrentHashMap<String, Map<String, Int>>()
@@ -75,8 +75,7 @@ object LedgerDataStore {
             }
             conn.disconnect()
 
-            val result = allMap.toMap()
-            return@withContext result
+            return@withContext allMap.toMap()
         } catch (e: Exception) {
             e.printStackTrace()
             // An exception skips the cache write, so the next call tries the request again.

@@ -18,7 +18,7 @@ object WinningNumberStore {
     private const val TAG = "WinningNumberStore"
     private const val PREFS_NAME = "winning_numbers_cache"
     private const val KEY_WINNING_NUMBERS = "winning_numbers"
-    private val BASE_URL = "${BACKEND_URL}"
+    private val BASE_URL = BACKEND_URL
 
     private fun getPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

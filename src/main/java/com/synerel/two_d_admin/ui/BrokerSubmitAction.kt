@@ -32,20 +32,17 @@ internal class BrokerSubmitAction(
             // The returned totals are discarded; only the call itself happens here.
             BrokerStore.getSubmittedTotals(appState.currentTime)
 
-            // 3. Update BrokerStore (Uses current rightTableData directly)
-            val finalData = rightTableData // Immutable snapshot of data to submit
-
-            // 4. Save to BrokerStore
+            // 3. Save to BrokerStore
             BrokerStore.addBroker(newBrokerName)
             // The new name must be registered before this submission is filed under it.
             BrokerStore.addSubmission(
                 brokerName = newBrokerName,
                 date = appState.currentDateString,
                 time = appState.currentTime,
-                data = finalData
+                data = rightTableData
             )
 
-            // 4.5 Save Break Snapshot
+            // 4. Save Break Snapshot
             BreakSnapshotStore.save(
                 context = context,
                 dateString = appState.currentDateString,

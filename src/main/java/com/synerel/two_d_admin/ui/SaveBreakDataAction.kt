@@ -24,7 +24,7 @@ internal class SaveBreakDataAction(
     override fun invoke() {
         if (leftTableData.isNotEmpty()) {
             // 1. Get or create SharedPreferences for "BreakData"
-            val prefs = context.getSharedPreferences("BreakData", 0)
+            val prefs = context.getSharedPreferences("BreakData", Context.MODE_PRIVATE)
             val editor = prefs.edit()
 
             // 2. ကိန်းတွေကို ပေါင်းစပ်ပြီး Subtotal ရှာတွက်မယ်
